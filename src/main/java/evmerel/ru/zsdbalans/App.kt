@@ -30,7 +30,7 @@ class App : Application() {
         fun addAccount(username: String, password: String): Boolean {
             // The account name is the username. addAccountExplicitly returns false if the account
             // already exists or cannot be added.
-            val account = Account(username, App.accountType)
+            val account = Account(username, App.accountType!!)
             return accountManager!!.addAccountExplicitly(account, password, null)
         }
 

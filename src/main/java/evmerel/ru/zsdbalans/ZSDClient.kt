@@ -89,7 +89,7 @@ object ZSDClient {
         override fun doInBackground(vararg params: Void): String {
 
             try {
-                return AppHTTPClient.post(cabinetBaseUrl + path, postParams)
+                return AppHTTPClient.post(cabinetBaseUrl + (path ?: ""), postParams)
             } catch (e: Exception) {
                 Log.e("zsd", e.toString())
             }
@@ -118,7 +118,7 @@ object ZSDClient {
         open fun onStateChange(state: Int) {}
 
         open fun onError(errorCode: Int, captchaResults: CaptchaResults? = null) {
-            Log.e("ZSD captcha", captchaResults?.imageUrl)
+            Log.e("ZSD captcha", captchaResults?.imageUrl ?: "")
         }
 
         inner class CaptchaResults constructor(val imageUrl: String, key: String) {
