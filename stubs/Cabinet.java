@@ -55,12 +55,13 @@ public class Cabinet {
         String cookie = Optional.ofNullable(ex.getRequestHeaders().getFirst("Cookie")).orElse("");
         Account session = sessions.get(cookie.replaceAll(".*session=([^;]*).*", "$1"));
         boolean post = ex.getRequestMethod().equals("POST");
-        if (path.startsWith("/onyma/captcha/") && captchas.containsKey(path.split("/")[3])) {
+        String captcha = path.startsWith("/onyma/captcha/") ? captchas.get(path.substring(15).replace("/", "")) : null;
+        if (captcha != null) {
             BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
             var g = image.createGraphics();
             g.fillRect(0, 0, 120, 40);
             g.setColor(java.awt.Color.BLACK);
-            g.drawString(captchas.get(path.split("/")[3]), 20, 25);
+            g.drawString(captcha, 20, 25);
             ByteArrayOutputStream bmp = new ByteArrayOutputStream();
             ImageIO.write(image, "bmp", bmp);
             send(ex, "image/bmp", bmp.toByteArray());
@@ -86,8 +87,9 @@ public class Cabinet {
         String answer = captchas.remove(form.getOrDefault("captcha_0", ""));
         if (captchaNeeded.contains(login) && (answer == null || !answer.equals(form.get("captcha_1")))) {
             String key = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-            captchas.put(key, String.valueOf(10000 + random.nextInt(90000)));
-            System.out.println("captcha " + key + " " + captchas.get(key));
+            String newAnswer = String.valueOf(10000 + random.nextInt(90000));
+            captchas.put(key, newAnswer);
+            System.out.println("captcha " + key + " " + newAnswer);
             send(ex, "text/html", "<html><body>" + LOGIN_FORM + "<input type=\"hidden\" name=\"captcha_0\" value=\"" + key + "\"><img src=\"/onyma/captcha/" + key + "/\"><input name=\"captcha_1\"></form></body></html>");
         } else if (account == null || !account.password().equals(form.get("password"))) {
             captchaNeeded.add(login);
