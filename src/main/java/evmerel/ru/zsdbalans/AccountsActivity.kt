@@ -23,16 +23,10 @@ class AccountsActivity : AppCompatActivity() {
         accountsListView = findViewById<ListView>(R.id.accountsList) as ListView
 
         arrayList = ArrayList()
-        // The adapter wraps arrayList itself, so names added to the list below appear once
+        // The adapter wraps arrayList itself, so names added to the list in onResume appear once
         // notifyDataSetChanged is called.
         adapter = ArrayAdapter(applicationContext, R.layout.account, arrayList)
         accountsListView.setAdapter(adapter)
-
-        for (account in App.getAccounts()) {
-            arrayList.add(account.name)
-        }
-
-        adapter.notifyDataSetChanged()
 
         // With no accounts the login screen opens on top of this one; this activity stays
         // underneath in the back stack.
@@ -59,9 +53,7 @@ class AccountsActivity : AppCompatActivity() {
             // After removal, App has already made the first remaining account active, so
             // MainActivity opens with it. With none left, only login remains.
             builder.setPositiveButton(R.string.remove, { dialogInterface, i ->
-                App.removeAccount(selected)
-
-                if (!App.getAccounts().isEmpty()) {
+                if (App.removeAccount(selected)) {
                     startActivity(Intent(this, MainActivity::class.java))
                 } else {
                     startActivity(Intent(this, LoginActivity::class.java))
@@ -76,6 +68,17 @@ class AccountsActivity : AppCompatActivity() {
             // fire.
             true
         }
+    }
+
+    // The list is filled on each resume, so accounts added or removed elsewhere show on return.
+    override fun onResume() {
+        super.onResume()
+        arrayList.clear()
+        for (account in App.getAccounts()) {
+            arrayList.add(account.name)
+        }
+
+        adapter.notifyDataSetChanged()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -54,7 +54,8 @@ class App : Application() {
                         accountManager!!.removeAccount(account, callback, handler)
                     }
 
-                    val leftAccounts = getAccounts()
+                    // Below API 22 removal finishes later, so the removed account is left out here.
+                    val leftAccounts = getAccounts().filter { it.name != username }
                     if (leftAccounts.isNotEmpty()) {
                         // The first remaining account becomes active, so the stored selection
                         // never names the removed account.
@@ -116,8 +117,8 @@ class App : Application() {
     }
 
     /**
-     * Copies saved credentials from preferences into AccountManager. It runs only while no account
-     * of this type exists, so later launches leave accounts unchanged.
+     * Moves saved credentials from preferences into AccountManager while no account of this type
+     * exists, then clears them, so removing the last account does not bring them back.
      */
     private fun migrateAccountToAccountManager() {
         val username = PrefUtils.getFromPrefs(this, PrefUtils.PREFS_LOGIN_USERNAME_KEY, "")
@@ -126,6 +127,8 @@ class App : Application() {
         if (getAccounts().isEmpty() && username.isNotEmpty() && password.isNotEmpty()) {
             addAccount(username, password)
             setActiveAccount(username)
+            PrefUtils.saveToPrefs(this, PrefUtils.PREFS_LOGIN_USERNAME_KEY, "")
+            PrefUtils.saveToPrefs(this, PrefUtils.PREFS_LOGIN_PASSWORD_KEY, "")
         }
     }
 }

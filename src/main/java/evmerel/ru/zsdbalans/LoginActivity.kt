@@ -52,7 +52,7 @@ class LoginActivity : AppCompatActivity() {
                             captchaAnswer.visibility = View.VISIBLE
                             captchaAnswer.setText("")
                             object : ZSDClient.LoadCaptcha() {
-                                override fun onPostExecute(result: Drawable) {
+                                override fun onPostExecute(result: Drawable?) {
                                     captchaImage.setImageDrawable(result)
                                 }
                             }.execute(captchaResults.imageUrl)

@@ -63,7 +63,7 @@ object ZSDClient {
             return null
         }
 
-        override fun onPostExecute(result: Drawable) {
+        override fun onPostExecute(result: Drawable?) {
             Log.i("zsd", "captcha result")
         }
     }
@@ -203,6 +203,8 @@ object ZSDClient {
                                 date = date + jsonResult.getString("date")
                                 status = jsonResult.getString("result")
                             } catch (e: JSONException) {
+                                onError(ERROR_NETWORK)
+                                return
                             }
                             balans = getSpanValue(status, "Баланс|Balance")
                             if(balans.length != 0) {

@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AccountsActivityTest {
-    private val activity by lazy { Robolectric.buildActivity(AccountsActivity::class.java).setup().get() }
+    private val controller by lazy { Robolectric.buildActivity(AccountsActivity::class.java).setup() }
+    private val activity by lazy { controller.get() }
     private val list by lazy { activity.findViewById<ListView>(R.id.accountsList)!! }
 
     private fun next() = shadowOf(activity).nextStartedActivity?.component?.className
@@ -26,8 +27,11 @@ class AccountsActivityTest {
     }
 
     @Test
-    fun noAccountsOpensLogin() {
+    fun noAccountsOpensLoginAndTheListShowsAnAccountAddedThere() {
         assertEquals(LoginActivity::class.java.name, next())
+        App.addAccount("a", "1")
+        controller.pause().resume()
+        assertEquals("a", list.getItemAtPosition(0))
     }
 
     @Test

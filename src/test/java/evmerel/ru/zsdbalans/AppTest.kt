@@ -19,6 +19,10 @@ class AppTest {
         PrefUtils.saveToPrefs(app, PrefUtils.PREFS_LOGIN_USERNAME_KEY, "other")
         app.onCreate()
         assertEquals(listOf("demo"), App.getAccounts().map { it.name })
+
+        App.removeAccount("demo")
+        app.onCreate()
+        assertFalse(App.hasAccounts())
     }
 
     @Test

@@ -1,12 +1,14 @@
 package evmerel.ru.zsdbalans
 
 import android.graphics.drawable.Drawable
+import android.os.Looper
 import android.text.format.DateFormat
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +52,7 @@ class ZSDClientTest {
 
         var image: Drawable? = null
         object : ZSDClient.LoadCaptcha() {
-            override fun onPostExecute(result: Drawable) { image = result }
+            override fun onPostExecute(result: Drawable?) { image = result }
         }.execute(captcha!!.imageUrl)
         assertTrue(idleUntil { image != null })
 
@@ -63,6 +65,9 @@ class ZSDClientTest {
         CabinetStandIn.stop()
         reload("secret")
         assertEquals(listOf(ZSDClient.ReloadData.ERROR_NETWORK), errors)
+
+        assertNull(ZSDClient.LoadCaptcha().execute("https://cabinet.nch-spb.com/onyma/captcha/x/").get())
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
