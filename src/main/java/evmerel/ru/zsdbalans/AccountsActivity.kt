@@ -20,7 +20,7 @@ class AccountsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_accounts)
 
-        accountsListView = findViewById<ListView>(R.id.accountsList) as ListView
+        accountsListView = findViewById<ListView>(R.id.accountsList)!!
 
         arrayList = ArrayList()
         // The adapter wraps arrayList itself, so names added to the list in onResume appear once
