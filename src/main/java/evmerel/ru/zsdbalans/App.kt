@@ -48,7 +48,7 @@ class App : Application() {
             for (account in accounts) {
                 if (account.name == username) {
                     // removeAccountExplicitly is only available from API 22
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         accountManager!!.removeAccountExplicitly(account)
                     } else {
                         accountManager!!.removeAccount(account, callback, handler)

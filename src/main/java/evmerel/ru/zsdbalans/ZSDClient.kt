@@ -211,7 +211,7 @@ object ZSDClient {
                                 // Math.round on the parsed float gives a whole number, so
                                 // "1234.56" becomes "1235 ₽". Below API 21 the Cyrillic letter Р
                                 // is used in place of the ruble sign.
-                                balans = Math.round(balans.toFloat()).toString() + if (Build.VERSION.SDK_INT >= 21) " ₽" else " \u0420"
+                                balans = Math.round(balans.toFloat()).toString() + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) " ₽" else " \u0420"
                             }
                             lastTrip = date
                             accountNumber = getSpanValue(status, "Договор|Contract")
